@@ -59,6 +59,23 @@ class MainActivity : AppCompatActivity() {
             handler.postDelayed(this, 100)
         }
     }
+    // On completion, playback restarts and looping is turned on, so later plays repeat. The
+    // buttons return to the stopped state.
+    private val onCompletion = MediaPlayer.OnCompletionListener {
+        try {
+                mPlayer.start()
+                seek_bar?.progress = sTime
+                mPlayer.isLooping = true
+
+            btnPlay?.isEnabled = true
+            btnPause?.isEnabled = false
+            btnStop?.isEnabled = false
+        }
+        catch(ex: Exception)
+        {
+            Toast.makeText(this, ex.toString(), Toast.LENGTH_SHORT).show()
+        }
+    }
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
@@ -106,6 +123,7 @@ class MainActivity : AppCompatActivity() {
                 mPlayer = MediaPlayer()
                 mPlayer.setDataSource(output)
                 mPlayer.prepare()
+                mPlayer.setOnCompletionListener(onCompletion)
                 mPlayer.start()
             }
             sTime = mPlayer.currentPosition
@@ -134,23 +152,7 @@ class MainActivity : AppCompatActivity() {
             btnStop?.isEnabled = true
         }
 
-        // On completion, playback restarts and looping is turned on, so later plays repeat. The
-        // buttons return to the stopped state.
-        mPlayer.setOnCompletionListener {
-            try {
-                    mPlayer.start()
-                    seek_bar?.progress = sTime
-                    mPlayer.isLooping = true
-
-                btnPlay?.isEnabled = true
-                btnPause?.isEnabled = false
-                btnStop?.isEnabled = false
-            }
-            catch(ex: Exception)
-            {
-                Toast.makeText(this, ex.toString(), Toast.LENGTH_SHORT).show()
-            }
-        }
+        mPlayer.setOnCompletionListener(onCompletion)
 
         btnPause?.setOnClickListener {
             // Pause does nothing unless playing, so pause is set only when a paused player can be
