@@ -38,8 +38,8 @@ class MainActivity : AppCompatActivity() {
     private var permissions = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE)
 
     /**
-     * Reposts itself every 100 ms until the stop button removes it. The position shows as whole
-     * minutes plus leftover seconds, so 125000 ms reads "2 min, 5 sec".
+     * Reposts itself every 100 ms until the stop button or onDestroy removes it. The position
+     * shows as whole minutes plus leftover seconds, so 125000 ms reads "2 min, 5 sec".
      */
     private val updateSongTime: Runnable = object : Runnable {
         override fun run() {
@@ -113,16 +113,31 @@ class MainActivity : AppCompatActivity() {
 
 
         btnPlay?.setOnClickListener{
-            // After a pause, the same player resumes from its position. Otherwise a new player is
-            // built from the same path, because stop releases the old one.
+            // After a pause, the same player resumes from its position. Otherwise the old player is
+            // released and a new one is built from the same path.
             if (pause){
                 mPlayer.seekTo(mPlayer.currentPosition)
                 mPlayer.start()
                 pause = false
             } else{
+                mPlayer.release()
                 mPlayer = MediaPlayer()
-                mPlayer.setDataSource(output)
-                mPlayer.prepare()
+                try {
+                    mPlayer.setDataSource(output)
+                    mPlayer.prepare()
+                } catch (ex: IOException) {
+                    Toast.makeText(this, ex.toString(), Toast.LENGTH_SHORT).show()
+                    return@setOnClickListener
+                }
+                // The prepare in onCreate fails while the storage permission is not yet granted or
+                // the file is missing, so the duration is read from each player that prepares.
+                eTime = mPlayer.duration
+                TimeSong = String.format("%d min, %d sec",
+                        TimeUnit.MILLISECONDS.toMinutes(eTime.toLong()),
+                        TimeUnit.MILLISECONDS.toSeconds(eTime.toLong())
+                    - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(eTime.toLong()))
+                )
+                song_time.setText(TimeSong)
                 mPlayer.setOnCompletionListener(onCompletion)
                 mPlayer.start()
             }
@@ -150,6 +165,7 @@ class MainActivity : AppCompatActivity() {
             btnPlay?.isEnabled = false
             btnPause?.isEnabled = true
             btnStop?.isEnabled = true
+            seek_bar?.isEnabled = true
         }
 
         mPlayer.setOnCompletionListener(onCompletion)
@@ -167,7 +183,8 @@ class MainActivity : AppCompatActivity() {
         }
 
         // The player is stopped, reset and released before the polling runnable is removed. pause
-        // is cleared, so the next play builds a new player.
+        // is cleared, so the next play builds a new player. The seek bar is off until then, as a
+        // released player can't seek.
         btnStop?.setOnClickListener {
             pause = false
             seek_bar?.progress = 0
@@ -180,6 +197,7 @@ class MainActivity : AppCompatActivity() {
             btnPlay?.isEnabled = true
             btnPause?.isEnabled = false
             btnStop?.isEnabled = false
+            seek_bar?.isEnabled = false
         }
 
         seek_bar?.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
@@ -206,5 +224,12 @@ class MainActivity : AppCompatActivity() {
             requestCode == REQUEST_READ_AUDIO_PERMISSION && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED
 
         if (!permissionToReadFile) finish()
+    }
+
+    // The polling runnable would keep the activity, and the player its resources, past the screen.
+    override fun onDestroy() {
+        handler.removeCallbacks(updateSongTime)
+        mPlayer.release()
+        super.onDestroy()
     }
 }

@@ -6,6 +6,7 @@ import android.media.MediaPlayer
 import android.os.Build
 import android.os.Environment
 import android.os.Looper
+import android.view.KeyEvent
 import android.widget.Button
 import android.widget.SeekBar
 import android.widget.TextView
@@ -17,19 +18,27 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import org.robolectric.util.ReflectionHelpers
+import java.io.FileNotFoundException
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
+    private lateinit var controller: ActivityController<MainActivity>
     private lateinit var activity: MainActivity
+    private val songPath = "${RuntimeEnvironment.getApplication().externalCacheDir?.absolutePath}/song.mp3"
 
-    private fun launch(path: String = "${RuntimeEnvironment.getApplication().externalCacheDir?.absolutePath}/song.mp3") {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), ShadowMediaPlayer.MediaInfo(185000, 0))
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private fun launch(path: String = songPath, length: Int = 185000) {
+        // A player used in a state it doesn't allow fails as on a device; a released one throws.
+        System.setProperty("robolectric.shadowMediaPlayer.invalidStateBehavior", "EMULATE")
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), ShadowMediaPlayer.MediaInfo(length, 0))
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller.get()
     }
 
     private fun click(id: Int) = activity.findViewById<Button>(id).performClick()
@@ -37,6 +46,7 @@ class MainActivityTest {
     private fun seekBar() = activity.findViewById<SeekBar>(R.id.seek_bar)
     // One more 100 ms tick, so that the labels have caught up with the position.
     private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms + 100))
+    private fun player() = ReflectionHelpers.getField<MediaPlayer>(activity, "mPlayer")
     private fun buttons() = listOf(R.id.btnPlay, R.id.btnPause, R.id.btnStop).map { activity.findViewById<Button>(it).isEnabled }
 
     @Test
@@ -54,6 +64,26 @@ class MainActivityTest {
         idle(65000)
         assertEquals("1 min, 5 sec", text(R.id.start_time))
         assertEquals(65, seekBar().progress / 1000)
+    }
+
+    @Test
+    fun playShowsTheLengthThatTheLaunchCouldNotRead() {
+        // A launch whose prepare fails, as before the storage permission is granted, reads 0.
+        launch(length = 0)
+        assertEquals("0 min, 0 sec", text(R.id.song_time))
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(songPath), ShadowMediaPlayer.MediaInfo(185000, 0))
+        click(R.id.btnPlay)
+        assertEquals("3 min, 5 sec", text(R.id.song_time))
+        assertEquals(185000, seekBar().max)
+    }
+
+    @Test
+    fun playWithTheFileGoneSaysSoAndStaysStopped() {
+        launch()
+        ShadowMediaPlayer.addException(DataSource.toDataSource(songPath), FileNotFoundException(songPath))
+        click(R.id.btnPlay)
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("FileNotFoundException"))
+        assertEquals(listOf(true, false, false), buttons())
     }
 
     @Test
@@ -79,7 +109,11 @@ class MainActivityTest {
         assertEquals("0 min, 0 sec", text(R.id.start_time))
         assertEquals(0, seekBar().progress)
         assertEquals(listOf(true, false, false), buttons())
+        // A user's move of the bar, here by key, finds no released player to seek.
+        seekBar().onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT))
+        assertEquals(0, seekBar().progress)
         click(R.id.btnPlay)
+        assertTrue(seekBar().isEnabled)
         idle(3000)
         assertEquals("0 min, 3 sec", text(R.id.start_time))
     }
@@ -103,8 +137,19 @@ class MainActivityTest {
         click(R.id.btnPlay)
         idle(187000)
         assertEquals("0 min, 2 sec", text(R.id.start_time))
-        assertTrue(ReflectionHelpers.getField<MediaPlayer>(activity, "mPlayer").isLooping)
+        assertTrue(player().isLooping)
         assertEquals(listOf(true, false, false), buttons())
+    }
+
+    @Test
+    fun closingTheScreenReleasesThePlayerAndStopsTheUpdates() {
+        launch()
+        click(R.id.btnPlay)
+        idle(1000)
+        controller.pause().stop().destroy()
+        idle(5000)
+        assertEquals("0 min, 1 sec", text(R.id.start_time))
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player()).state)
     }
 
     @Test
