@@ -87,7 +87,7 @@ class MainActivity : AppCompatActivity() {
         val song_time: TextView = this.findViewById(R.id.song_time)
         start_time = this.findViewById(R.id.start_time)
         // Android 10+ reads from the app's external cache; older versions ask for storage permission
-        output = if (Build.VERSION.SDK_INT >= 29) {
+        output = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             "${this.externalCacheDir?.absolutePath}/song.mp3"
         } else {
             // This call returns at once. The answer arrives later in onRequestPermissionsResult.
