@@ -27,7 +27,7 @@ class MainActivity : AppCompatActivity() {
     var seek_bar: SeekBar? = null
     var start_time: TextView? = null
     private lateinit var TimeSong: String
-    private var oTime: Int = 0
+    private var seekBarMaxSet: Int = 0
     private var sTime: Int = 0
     private var eTime: Int = 0
     private val handler = Handler()
@@ -154,10 +154,10 @@ class MainActivity : AppCompatActivity() {
             )
             )
             
-            // oTime keeps the seek bar max, the duration in ms, from being set more than once.
-            if (oTime == 0) {
+            // seekBarMaxSet keeps the seek bar max, the duration in ms, from being set more than once.
+            if (seekBarMaxSet == 0) {
                 seek_bar?.max = eTime
-                oTime = 1 }
+                seekBarMaxSet = 1 }
             
             seek_bar?.progress = sTime
             handler.postDelayed (updateSongTime,100) //100 time in milliseconds
