@@ -31,7 +31,7 @@ class MainActivity : AppCompatActivity() {
     private var sTime: Int = 0
     private var eTime: Int = 0
     private val handler = Handler()
-    private lateinit var output: String
+    private lateinit var songPath: String
     private var pause: Boolean= false
     private val REQUEST_READ_AUDIO_PERMISSION = 200
     private var permissionToReadFile: Boolean = false
@@ -87,7 +87,7 @@ class MainActivity : AppCompatActivity() {
         val song_time: TextView = this.findViewById(R.id.song_time)
         start_time = this.findViewById(R.id.start_time)
         // Android 10+ reads from the app's external cache; older versions ask for storage permission
-        output = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        songPath = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             "${this.externalCacheDir?.absolutePath}/song.mp3"
         } else {
             // This call returns at once. The answer arrives later in onRequestPermissionsResult.
@@ -96,7 +96,7 @@ class MainActivity : AppCompatActivity() {
         }
         try {
             mPlayer = MediaPlayer()
-            mPlayer.setDataSource(output)
+            mPlayer.setDataSource(songPath)
             mPlayer.prepare()
         } catch (ex: IOException) {
             ex.printStackTrace()
@@ -123,7 +123,7 @@ class MainActivity : AppCompatActivity() {
                 mPlayer.release()
                 mPlayer = MediaPlayer()
                 try {
-                    mPlayer.setDataSource(output)
+                    mPlayer.setDataSource(songPath)
                     mPlayer.prepare()
                 } catch (ex: IOException) {
                     Toast.makeText(this, ex.toString(), Toast.LENGTH_SHORT).show()
